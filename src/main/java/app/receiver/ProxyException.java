@@ -1,0 +1,7 @@
+package app.receiver;
+
+public class ProxyException extends RuntimeException {
+    public ProxyException(String message) {
+        super(message);
+    }
+}
