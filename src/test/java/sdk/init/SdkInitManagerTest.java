@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.flyplay.a.InitSdkCallback;
 
@@ -80,5 +82,26 @@ public class SdkInitManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(results.isEmpty());
         assertFalse(SdkInitManager.getInstance().isReady());
+    }
+
+    @Test
+    public void queuedCallIsReplayedOnceReady() throws Exception {
+        Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                results.add(msg.what);
+                return true;
+            }
+        });
+        assertEquals(null, SdkInitManager.getInstance().dispatchCall(new Object[]{200030, handler}, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(results.isEmpty());
+        SdkInitManager.getInstance().init(context, context.getPackageName(), null);
+        // The replay runs on a thread of its own.
+        for (int i = 0; i < 100 && results.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(200030, results.get(0));
     }
 }
