@@ -70,7 +70,6 @@ public class PayManagerTest {
     public void fresh() throws Exception {
         clear(SdkInitManager.class);
         clear(PayManager.class);
-        NativeBridge.setPaid(false);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
