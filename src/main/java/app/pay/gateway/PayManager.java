@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
-import com.flyplay.a.GamePayApi;
 import com.flyplay.a.GamePayApi.GetPayItemCallback;
 import com.flyplay.a.GamePayApi.ListPayItemsCallback;
 import com.flyplay.a.GamePayApi.PayCallback;
@@ -71,14 +70,12 @@ public class PayManager
       {
         throw new ProxyException(NativeBridge.mrr(24) + e);
       }
-      items = new ArrayList();
+      items = new ArrayList<GamePayItem>();
       // A malformed entry is skipped rather than failing the whole list.
       for (int i = 0; i < jsonArray.length(); i++)
         try
         {
-          JSONObject itemObject = jsonArray.getJSONObject(i);
-          
-          GamePayItem item = buildItem(itemObject);
+          GamePayItem item = buildItem(jsonArray.getJSONObject(i));
           if (item != null)
             items.add(item);
         }
@@ -100,8 +97,7 @@ public class PayManager
 	  GamePayItem item = null;
     try
     {
-      JSONObject jsonObject = new JSONObject(json);
-      item = buildItem(jsonObject);
+      item = buildItem(new JSONObject(json));
     }
     catch (Throwable e)
     {
@@ -120,13 +116,12 @@ public class PayManager
     try
     {
       item = new GamePayItem();
-      Iterator keys = json.keys();
+      Iterator<String> keys = json.keys();
       while (keys.hasNext()) {
         try
         {
-          String key = (String)keys.next();
-          String value = json.optString(key);
-          item.put(key, value);
+          String key = keys.next();
+          item.put(key, json.optString(key));
         }
         catch (Throwable e) {}
       }
@@ -138,15 +133,15 @@ public class PayManager
     return item;
   }
   
-  private String buildRequestJson(String itemId, String request)
+  private String buildRequestJson(String itemId, String extraData)
   {
 	  JSONObject requestObject = null;
     try
     {
       // Extra data that is null, empty or not a JSON object is replaced by an empty object, so the
       // item id is always sent.
-      if ((request != null) && (!"".equals(request))) {
-        requestObject = new JSONObject(request);
+      if (extraData != null && !"".equals(extraData)) {
+        requestObject = new JSONObject(extraData);
       }
     }
     catch (Throwable e) {}
@@ -166,47 +161,39 @@ public class PayManager
   private void notifyPaymentBegan(final PayCallback callback)
   {
     // A plain PayCallback has no begin or transaction hooks, so these events are dropped for it.
-    if ((callback != null) && ((callback instanceof PayCallbackEx)))
+    if (callback instanceof PayCallbackEx)
     {
-      Handler handler = new Handler(Looper.getMainLooper());
-      Runnable task = new Runnable()
+      new Handler(Looper.getMainLooper()).post(new Runnable()
       {
         public void run()
         {
           ((PayCallbackEx)callback).onPaymentBegan();
         }
-      };
-      handler.post(task);
+      });
     }
   }
   
   private void notifyTrx(final PayCallback callback, final String trxId)
   {
-    if ((callback != null) && ((callback instanceof PayCallbackEx)))
+    if (callback instanceof PayCallbackEx)
     {
-      Handler handler = new Handler(Looper.getMainLooper());
-      Runnable task = new Runnable()
+      new Handler(Looper.getMainLooper()).post(new Runnable()
       {
         public void run()
         {
           ((PayCallbackEx)callback).onPaymentTRX(trxId);
         }
-      };
-      handler.post(task);
+      });
     }
   }
   
-  private void notifyResult(PayCallback callback, int result, String message)
+  private void notifyResult(final PayCallback callback, final int result, final String message)
   {
     if (callback != null)
     {
-      Handler handler = new Handler(Looper.getMainLooper());
-      final PayCallback cb = callback;
-      final int resultCode = result;
-      final String msg = message;
-      handler.post(new Runnable() {
+      new Handler(Looper.getMainLooper()).post(new Runnable() {
           public void run() {
-              cb.onResult(resultCode, msg);
+              callback.onResult(result, message);
           }
       });
     }
@@ -216,20 +203,18 @@ public class PayManager
   {
     if (callback != null)
     {
-      Handler handler = new Handler(Looper.getMainLooper());
-      Runnable task = new Runnable()
+      new Handler(Looper.getMainLooper()).post(new Runnable()
       {
         public void run()
         {
           // A failed or cancelled query reaches the callback as an empty list, never null.
-          List list = items;
+          List<GamePayItem> list = items;
           if (list == null) {
-            list = new ArrayList();
+            list = new ArrayList<GamePayItem>();
           }
           callback.onResult(list);
         }
-      };
-      handler.post(task);
+      });
     }
   }
   
@@ -237,16 +222,14 @@ public class PayManager
   {
     if (callback != null)
     {
-      final Handler handler = new Handler(Looper.getMainLooper());
-      final Runnable task = new Runnable()
+      new Handler(Looper.getMainLooper()).post(new Runnable()
       {
         public void run()
         {
           // Unlike the list path, a failed lookup is passed on as null.
           callback.onResult(item);
         }
-      };
-      handler.post(task);
+      });
     }
   }
   
@@ -260,9 +243,8 @@ public class PayManager
   
   public void queryPayItems(ListPayItemsCallback callback)
   {
-	  ItemsQueryTask task = new ItemsQueryTask(callback);
     // The first attempt runs on the caller's thread. Retries run on the main thread.
-    task.run();
+    new ItemsQueryTask(callback).run();
   }
   
   public void pay(Activity activity, String itemId, PayCallback callback)
@@ -274,7 +256,7 @@ public class PayManager
    * Synchronized so two threads cannot both pass the 10-second check before lastRequestTime is
    * updated.
    */
-  public synchronized void payWithExtra(Activity activity, final String itemId, String extraData, PayCallback callback)
+  public synchronized void payWithExtra(Activity activity, String itemId, String extraData, PayCallback callback)
   {
     // Checked before the rate limit, so a call made while not ready does not use up the window.
     if (!SdkInitManager.getInstance().isReady())
@@ -291,12 +273,12 @@ public class PayManager
     }
     // Set before the SDK call, so even a call that throws blocks further payments for 10 seconds.
     this.lastRequestTime = now;
-    final String requestJson = buildRequestJson(itemId, extraData);
+    String requestJson = buildRequestJson(itemId, extraData);
     try
     {
       // SDK replies are dispatched on the main thread through PayCallbackHandler.
       Handler handler = new Handler(Looper.getMainLooper(), new PayCallbackHandler(callback));
-      SdkInitManager.getInstance().call(new Object[] { Integer.valueOf(200010), activity, requestJson, handler });
+      SdkInitManager.getInstance().call(new Object[] { 200010, activity, requestJson, handler });
     }
     catch (Throwable e)
     {
@@ -306,9 +288,8 @@ public class PayManager
   
   public void queryItem(String itemId, GetPayItemCallback callback)
   {
-	  ItemQueryTask task = new ItemQueryTask(itemId, callback);
     // The first attempt runs on the caller's thread. Retries run on the main thread.
-    task.run();
+    new ItemQueryTask(itemId, callback).run();
   }
   
   private class ItemQueryHandler
@@ -329,22 +310,18 @@ public class PayManager
       // Both reply codes are handled the same way. A reply without a String payload yields a null
       // item.
       case 200019: 
-        if ((message.obj != null) && ((message.obj instanceof String)))
+        if (message.obj instanceof String)
         {
-          String json = (String)message.obj;
-          GamePayItem item = PayManager.this.parseItem(json);
-          deliverItem(this.callback, item);
+          deliverItem(this.callback, parseItem((String)message.obj));
           break;
         }
         deliverItem(this.callback, null);
         
         break;
       case 200020: 
-        if ((message.obj != null) && ((message.obj instanceof String)))
+        if (message.obj instanceof String)
         {
-          String json = (String)message.obj;
-          GamePayItem item = PayManager.this.parseItem(json);
-          deliverItem(this.callback, item);
+          deliverItem(this.callback, parseItem((String)message.obj));
           break;
         }
         deliverItem(this.callback, null);
@@ -359,94 +336,83 @@ public class PayManager
   }
   
   private class ItemQueryTask
-    extends PayManager.RetryableTask
+    extends RetryableTask
   {
     private String itemId;
     private GetPayItemCallback callback;
     
     public ItemQueryTask(String itemId, GetPayItemCallback callback)
     {
-      super();
       this.itemId = itemId;
       this.callback = callback;
     }
     
     protected void execute()
     {
-      Handler handler = new Handler(Looper.getMainLooper(), new PayManager.ItemQueryHandler(this.callback));
-      SdkInitManager.getInstance().call(new Object[] { Integer.valueOf(200020), PayManager.ItemQueryTask.this.itemId, handler });
+      Handler handler = new Handler(Looper.getMainLooper(), new ItemQueryHandler(this.callback));
+      SdkInitManager.getInstance().call(new Object[] { 200020, this.itemId, handler });
     }
     
     protected void onCancel()
     {
-      PayManager.this.deliverItem(this.callback, null);
+      deliverItem(this.callback, null);
     }
   }
   
   private class ItemsQueryTask
-    extends PayManager.RetryableTask
+    extends RetryableTask
   {
-	  private GamePayApi.ListPayItemsCallback callback;
+    private ListPayItemsCallback callback;
     
-    public ItemsQueryTask(GamePayApi.ListPayItemsCallback callback)
+    public ItemsQueryTask(ListPayItemsCallback callback)
     {
-      super();
       this.callback = callback;
     }
     
     protected void execute()
     {
-      PayManager.ItemsResultHandler itemsHandler = new PayManager.ItemsResultHandler(this.callback);
-      Handler sdkHandler = new Handler(Looper.getMainLooper(), itemsHandler);
+      Handler sdkHandler = new Handler(Looper.getMainLooper(), new ItemsResultHandler(this.callback));
       
-      SdkInitManager.getInstance().call(new Object[] { Integer.valueOf(200030), sdkHandler });
+      SdkInitManager.getInstance().call(new Object[] { 200030, sdkHandler });
     }
     
     protected void onCancel()
     {
-      PayManager.this.deliverItems(this.callback, null);
+      deliverItems(this.callback, null);
     }
   }
   
   private class ItemsResultHandler implements Handler.Callback {
-      private GamePayApi.ListPayItemsCallback callback;
+      private ListPayItemsCallback callback;
       
-      public ItemsResultHandler(GamePayApi.ListPayItemsCallback callback) {
+      public ItemsResultHandler(ListPayItemsCallback callback) {
           this.callback = callback;
       }
       
       public boolean handleMessage(Message message) {
-          String json;
-          List<GamePayItem> items;
           boolean handled = false;
           switch (message.what) {
           // All three reply codes are handled the same way. A reply without a String payload
           // yields an empty list.
           case 200029:
-              if (message.obj != null && (message.obj instanceof String)) {
-                  json = (String)message.obj;
-                  items = parseItemList(json);
-                  deliverItems(callback, items);
+              if (message.obj instanceof String) {
+                  deliverItems(callback, parseItemList((String)message.obj));
               } else {
                   deliverItems(callback, null);
               }
               handled = true;
               break;
           case 200030:
-              if (message.obj != null && (message.obj instanceof String)) {
-                  json = (String)message.obj;
-                  items = parseItemList(json);
-                  deliverItems(callback, items);
+              if (message.obj instanceof String) {
+                  deliverItems(callback, parseItemList((String)message.obj));
               } else {
                   deliverItems(callback, null);
               }
               handled = true;
               break;
           case 200031:
-              if (message.obj != null && (message.obj instanceof String)) {
-                  json = (String)message.obj;
-                  items = parseItemList(json);
-                  deliverItems(callback, items);
+              if (message.obj instanceof String) {
+                  deliverItems(callback, parseItemList((String)message.obj));
               } else {
                   deliverItems(callback, null);
               }
@@ -470,16 +436,16 @@ public class PayManager
           case 200006:
               // These codes expect message.obj to be a Context. Any other payload makes the cast
               // throw.
-              Toast.makeText((Context)message.obj, NativeBridge.mrr(17), 0).show();
+              Toast.makeText((Context)message.obj, NativeBridge.mrr(17), Toast.LENGTH_SHORT).show();
               break;
           case 200007:
-              Toast.makeText((Context)message.obj, NativeBridge.mrr(21), 0).show();
+              Toast.makeText((Context)message.obj, NativeBridge.mrr(21), Toast.LENGTH_SHORT).show();
               break;
           case 200008:
-              Toast.makeText((Context)message.obj, NativeBridge.mrr(17), 0).show();
+              Toast.makeText((Context)message.obj, NativeBridge.mrr(17), Toast.LENGTH_SHORT).show();
               break;
           case 200009:
-              Toast.makeText((Context)message.obj, NativeBridge.mrr(21), 0).show();
+              Toast.makeText((Context)message.obj, NativeBridge.mrr(21), Toast.LENGTH_SHORT).show();
               break;
           case 200010:
               int resultCode = message.arg1;
@@ -497,8 +463,7 @@ public class PayManager
               notifyPaymentBegan(callback);
               break;
           case 200012:
-              String trxId = (String) message.obj;
-              notifyTrx(callback, trxId);
+              notifyTrx(callback, (String) message.obj);
               break;
           default: return false;
           }
