@@ -270,12 +270,10 @@ public class SdkInitManager {
      */
     private void restartInit() {
         if (state == STATE_READY) {
-            Context ctx = context;
-            String pkg = this.packageName;
             clearCode();
             clearStage();
             state = STATE_IDLE;
-            init(ctx, pkg, null);
+            init(context, packageName, null);
         }
     }
 
@@ -482,10 +480,10 @@ public class SdkInitManager {
                             registerCallback(uiCallback);
                             setTimeout();
                             status = "rCWrTVQzLSNguG2N";
-                            // start2 calls run() directly, so native initialisation runs on the
-                            // caller's thread while lock is held. handleInitResult re-enters the
-                            // same monitor, which Java allows.
-                            new InitTask(pkg).start2();
+                            // runOnCallerThread calls run() directly, so native initialisation
+                            // runs on the caller's thread while lock is held. handleInitResult
+                            // re-enters the same monitor, which Java allows.
+                            new InitTask(pkg).runOnCallerThread();
                             resetTimeout();
                             stage = "Ba6c45g2cemZ5QWy";
                             break;
@@ -692,7 +690,7 @@ public class SdkInitManager {
             return loaded;
         }
 
-        public void start2() {
+        public void runOnCallerThread() {
             code = -16;
             setStage();
             run();
