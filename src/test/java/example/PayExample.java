@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import app.pay.gateway.PayManager;
@@ -29,6 +30,7 @@ import sdk.init.SdkInitManager;
  * mvn -B test -Dtest=PayExample
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "sdk.init")
 public class PayExample {
     @Test
     public void run() {

@@ -335,16 +335,19 @@ public class SdkInitManager {
     }
 
     /**
-     * On Android, "rctlsr" is loaded as librctlsr.so. A load failure is thrown as
-     * UnsatisfiedLinkError rather than returned as false, so this method returns true whenever it
-     * returns at all.
+     * On Android, "rctlsr" is loaded as librctlsr.so. A missing library or a failed load returns
+     * false, so the run ends as a failure instead of leaving the state RUNNING.
      */
     private boolean loadNativeLibrary() {
         clearCode();
         clearStage();
         clearStatus();
         resetPriority();
-        System.loadLibrary(LIBRARY_NAME);
+        try {
+            System.loadLibrary(LIBRARY_NAME);
+        } catch (UnsatisfiedLinkError e) {
+            return false;
+        }
         resetTimeout();
         resetHint();
         return true;

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkInitManagerTest {
@@ -47,6 +48,7 @@ public class SdkInitManagerTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "sdk.init")
     public void initReachesReadyAndAnswersZeroOnTheMainLooper() {
         SdkInitManager.getInstance().init(context, context.getPackageName(), callback);
         assertTrue(results.isEmpty());
@@ -63,6 +65,7 @@ public class SdkInitManagerTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "sdk.init")
     public void failedRunsEndInFailedAfterTheThird() {
         init("");
         assertEquals(-1, results.get(0));
@@ -77,6 +80,7 @@ public class SdkInitManagerTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "sdk.init")
     public void nullContextIsIgnored() {
         SdkInitManager.getInstance().init(null, context.getPackageName(), callback);
         shadowOf(Looper.getMainLooper()).idle();
@@ -85,6 +89,7 @@ public class SdkInitManagerTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "sdk.init")
     public void queuedCallIsReplayedOnceReady() throws Exception {
         Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
             @Override
@@ -103,5 +108,17 @@ public class SdkInitManagerTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(200030, results.get(0));
+    }
+
+    // Without instrumentedPackages, System.loadLibrary really runs and finds no librctlsr.
+    @Test
+    public void missingNativeLibraryFailsTheRun() {
+        init(context.getPackageName());
+        assertEquals(-1, results.get(0));
+        assertEquals("failed", results.get(1));
+        results.clear();
+        init(context.getPackageName());
+        assertEquals(-1, results.get(0));
+        assertFalse(SdkInitManager.getInstance().isReady());
     }
 }

@@ -27,12 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import app.bridge.api.NativeBridge;
 import sdk.init.SdkInitManager;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "sdk.init")
 public class PayManagerTest {
     private final List<Object> heard = new ArrayList<Object>();
     private Activity activity;
