@@ -269,11 +269,13 @@ public class SdkInitManager {
      * run keeps counting from its current value.
      */
     private void restartInit() {
-        if (state == STATE_READY) {
-            clearCode();
-            clearStage();
-            state = STATE_IDLE;
-            init(context, packageName, null);
+        synchronized (lock) {
+            if (state == STATE_READY) {
+                clearCode();
+                clearStage();
+                state = STATE_IDLE;
+                init(context, packageName, null);
+            }
         }
     }
 
